@@ -1,0 +1,171 @@
+package kz.obmerex.signservice.handlers;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.cert.X509Certificate;
+
+import kz.obmerex.signservice.exception.ServiceException;
+import kz.obmerex.signservice.fabric.SignServiceFabric;
+import kz.obmerex.signservice.items.RequestItem;
+import kz.obmerex.signservice.util.HttpUtil;
+import kz.obmerex.signservice.util.KeyStorePathHelper;
+import kz.obmerex.signservice.util.ServiceHelper;
+import kz.obmerex.signservice.util.SignUtil;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class SignHandler implements HttpHandler {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("kz.obmerex.signservice.handlers.SignHandler");
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void handle(HttpExchange httpExchange) throws IOException {
+
+        LOGGER.info("REQUEST : " + httpExchange.getRequestURI().getPath());
+
+        String pathArg;
+        RequestItem requestItem;
+        try {
+            HttpUtil.checkHeader(httpExchange);
+            pathArg = null;
+            requestItem = null;
+        } catch (ServiceException e) {
+            LOGGER.error("Ошибка ", e);
+            JSONObject result = SignServiceFabric.createJSONResponse(e.getErrorType().getCode());
+            HttpUtil.sendBadResponse(httpExchange, result.toString());
+            return;
+        }
+
+        // формируем параметры из данных запроса
+        try {
+            pathArg = httpExchange.getRequestURI().getPath().split("/")[2];
+            LOGGER.info("pathArg = " + pathArg);
+            if (pathArg.equals("checkSignStatus")) {
+                LOGGER.info("Запрос на проверку статуса");
+                checkSignStatus(httpExchange);
+                return;
+            }
+            switch (pathArg) {
+
+                case "signUserData":
+                    LOGGER.info("Запрос на подписание данных");
+                    requestItem = getItemFromUserData(httpExchange);
+                    break;
+                case "signFormData":
+                    LOGGER.info("Запрос на подисание формы");
+                    requestItem = getItemFromFormData(httpExchange);
+                    break;
+            }
+        } catch (ServiceException e) {
+            JSONObject result = SignServiceFabric.createJSONResponse(e.getErrorType().getCode());
+            HttpUtil.sendResponse(httpExchange, result.toString());
+            LOGGER.error("Ошибка ", e);
+            return;
+        }
+        if (requestItem == null) {
+            JSONObject result = SignServiceFabric.createJSONResponse();
+            result.put("action", 12);
+            HttpUtil.sendResponse(httpExchange, result.toString());
+            return;
+        }
+
+        String uidKey = (String) requestItem.getSignData().get("uid");
+        LOGGER.info("UID запроса :" + uidKey);
+        ServiceHelper.addRequestItem(uidKey, requestItem);
+        HttpUtil.sendResponse(httpExchange, requestItem.getStatusCode());
+        try {
+            sign(requestItem);
+            ServiceHelper.updateRequestItemStatus(uidKey, ServiceHelper.ProcessState.STOP_PROCESS);
+        } catch (ServiceException e) {
+            LOGGER.error("Ошибка при подписании", e);
+            ServiceHelper.updateRequestItemStatus(uidKey, e.getErrorType());
+        }
+
+    }
+
+    private JSONObject getRequestParams(HttpExchange request) throws ParseException, IOException {
+        @SuppressWarnings("CharsetObjectCanBeUsed") InputStreamReader isr = new InputStreamReader(request.getRequestBody(), "utf-8");
+        BufferedReader br = new BufferedReader(isr);
+        String inputPostString = null;
+        try {
+            inputPostString = br.readLine();
+        } finally {
+            br.close();
+        }
+
+        JSONParser parser = new JSONParser();
+        JSONObject requestData = (JSONObject) parser.parse(inputPostString);
+        return requestData;
+    }
+
+    private void checkSignStatus(HttpExchange exchange) throws ServiceException {
+        try {
+            boolean deleteItem = false;
+            JSONObject params = getRequestParams(exchange);
+            String uid = (String) params.get("uid");
+            LOGGER.info("Проверка статуса по uid " + uid);
+            RequestItem item = ServiceHelper.getRequestItem(uid);
+            JSONObject response = SignServiceFabric.createJSONResponse(item.getStatusCode().getCode());
+            if (item.getStatusCode() == ServiceHelper.ProcessState.STOP_PROCESS && !item.getSignResult().isEmpty()) {
+                response.put("sign_data", item.getSignResult());
+                deleteItem = true;
+            }
+            HttpUtil.sendResponse(exchange, response.toString());
+            if (item.getStatusCode().getCode() > 4) {
+                deleteItem = true;
+            }
+            if (deleteItem) {
+                ServiceHelper.deleteItem(uid);
+            }
+        } catch (ParseException | IOException e) {
+            throw new ServiceException(e, ServiceHelper.ProcessState.PARSE_ERR);
+        }
+    }
+
+    private RequestItem getItemFromUserData(HttpExchange httpExchange) throws ServiceException {
+        RequestItem requestItem = null;
+        JSONObject params;
+        try {
+            params = getRequestParams(httpExchange);
+            requestItem = RequestItem.createRequestItem(params);
+        } catch (ParseException | IOException e) {
+            throw new ServiceException(e, ServiceHelper.ProcessState.PARSE_ERR);
+        }
+        return requestItem;
+    }
+
+    private RequestItem getItemFromFormData(HttpExchange httpExchange) throws ServiceException {
+        RequestItem requestItem;
+        JSONObject params = HttpUtil.getRequestParamsFromForm(httpExchange);
+        requestItem = RequestItem.createRequestItem(params);
+        return requestItem;
+    }
+
+    private void sign(RequestItem requestItem) throws ServiceException {
+        requestItem.setStatusCode(ServiceHelper.ProcessState.USER_CHOOSE_CONTAINER);
+        KeyStorePathHelper keyStorePathHelper = new KeyStorePathHelper();
+        requestItem.getSignData().put("keyStorePath", keyStorePathHelper.getKeyStorePath());
+        requestItem.setStatusCode(ServiceHelper.ProcessState.USER_ENTER_PASSWORD);
+        requestItem.getSignData().put("keyStorePass", keyStorePathHelper.getKeyStorePass());
+        X509Certificate certificate = keyStorePathHelper.getCertificate();
+        JSONObject signData = requestItem.getSignData();
+        signData.put("cert", certificate);
+        signData.put("keyStore", keyStorePathHelper.getKeyStore());
+        String certTypeParam = (String) signData.get("certtype");
+        if (SignUtil.checkCertificate(certificate, certTypeParam)) {
+            requestItem.setSignature();
+        } else {
+            throw new ServiceException(ServiceHelper.ProcessState.CHECK_KEY_USAGE_ERR);
+        }
+
+    }
+}
