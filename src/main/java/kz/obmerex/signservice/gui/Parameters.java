@@ -458,6 +458,7 @@ public class Parameters extends JDialog {
      * Standalone launcher that takes its bundle from GuiFormFabric.
      */
     public static void main(String args[]) {
+        PropertyUtil.init();
         Parameters parameters = new Parameters(GuiFormFabric.getBundle());
         parameters.setVisible(true);
     }

@@ -28,6 +28,7 @@ import kz.obmerex.signservice.gui.formAndControllers.TButton;
 import kz.obmerex.signservice.gui.obj.KeyContainer;
 import kz.obmerex.signservice.gui.utilities.GuiUtilities;
 import kz.obmerex.signservice.items.ShowCertificate;
+import kz.obmerex.signservice.util.PropertyUtil;
 
 /**
  * Modal dialog that lists saved certificates as buttons, with one more button to pick a file.
@@ -204,6 +205,7 @@ public class SelectCertificateDialog extends JDialog {
     }
 
     public static void main(String[] args) {
+        PropertyUtil.init();
         try {
             // invokeAndWait runs the GUI on the event dispatch thread. The modal dialog keeps
             // dispatching events while it blocks there.
