@@ -171,11 +171,15 @@ public class TestSupport {
     }
 
     /**
-     * Waits for a showing component of the type that passes the test, in any window.
+     * Waits for a showing component of the type that passes the test, in a window that is up: one
+     * that has the focus, as a shown dialog takes it, or a popup that takes none.
      */
     public static <T extends Component> T await(Class<T> type, Predicate<T> test) throws Exception {
         for (int i = 0; i < 150; i++) {
             for (Window window : Window.getWindows()) {
+                if (!window.isActive() && window.isFocusableWindow()) {
+                    continue;
+                }
                 T found = search(window, type, test);
                 if (found != null) {
                     return found;
