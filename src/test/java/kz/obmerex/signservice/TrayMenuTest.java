@@ -20,7 +20,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import kz.obmerex.signservice.fabric.GuiFormFabric;
-import kz.obmerex.signservice.util.PropertyUtil;
 
 import org.junit.jupiter.api.Test;
 
