@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  */
 class SignServiceTest {
 
-    private static HttpClient client;
+    private static SSLContext ssl;
 
     @BeforeAll
     static void startWithNoSettings() throws Exception {
@@ -40,9 +40,8 @@ class SignServiceTest {
         trusted.load(SignService.class.getResourceAsStream("/keystore.jks"), null);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(trusted);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl = SSLContext.getInstance("TLS");
         ssl.init(null, trust.getTrustManagers(), null);
-        client = HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build();
     }
 
     private static HttpResponse<String> send(String path, String origin) throws Exception {
@@ -50,7 +49,9 @@ class SignServiceTest {
         if (origin != null) {
             request.header("Origin", origin).POST(HttpRequest.BodyPublishers.ofString("{\"uid\":\"none\"}"));
         }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        // a client of its own, so no kept-alive connection carries over to the next request
+        return HttpClient.newBuilder().sslContext(ssl).version(HttpClient.Version.HTTP_1_1).build()
+                .send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
