@@ -114,13 +114,14 @@ public class SignHandler implements HttpHandler {
             String uid = (String) params.get("uid");
             LOGGER.info("Проверка статуса по uid " + uid);
             RequestItem item = ServiceHelper.getRequestItem(uid);
-            JSONObject response = SignServiceFabric.createJSONResponse(item.getStatusCode().getCode());
-            if (item.getStatusCode() == ServiceHelper.ProcessState.STOP_PROCESS && !item.getSignResult().isEmpty()) {
+            ServiceHelper.ProcessState status = item.getStatusCode();
+            JSONObject response = SignServiceFabric.createJSONResponse(status.getCode());
+            if (status == ServiceHelper.ProcessState.STOP_PROCESS && !item.getSignResult().isEmpty()) {
                 response.put("sign_data", item.getSignResult());
                 deleteItem = true;
             }
             HttpUtil.sendResponse(exchange, response.toString());
-            if (item.getStatusCode().getCode() > 4) {
+            if (status.getCode() > 4) {
                 deleteItem = true;
             }
             if (deleteItem) {
