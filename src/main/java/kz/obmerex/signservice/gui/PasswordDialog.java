@@ -66,7 +66,6 @@ public class PasswordDialog extends JDialog {
  
 
         panel.add(Box.createVerticalGlue());
-        setFrameToScreenCenter();
         setResizable(false);
         setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         // The window close button is treated as cancel.
@@ -77,6 +76,7 @@ public class PasswordDialog extends JDialog {
             }
         });
         pack();
+        setFrameToScreenCenter();
 
  
 
@@ -125,12 +125,12 @@ public class PasswordDialog extends JDialog {
  
 
     /**
-     * Each show resets okPressed, so an earlier confirmation is never reused. Selecting the field
-     * contents makes the first keystroke replace them.
+     * Each show empties the field and resets okPressed, so an earlier password or confirmation is
+     * never reused.
      */
     public void setVisible(boolean b) {
         if (b) {
-            pass.setText("123456");
+            pass.setText("");
             pass.selectAll();
             pass.requestFocus();
             okPressed = false;

@@ -52,7 +52,6 @@ public class SelectCertificateDialog extends JDialog {
         // Being modal, setVisible(true) blocks until the dialog is hidden. Callers such as
         // createGuiAndRun rely on this to read the selection right after showing it.
         setModal(true);
-        setLocationRelativeTo(null);
         setFocusable(true);
         setTitle(resourceBundle.getString("Dialog.showCert.title"));
         setResizable(false);
@@ -61,6 +60,7 @@ public class SelectCertificateDialog extends JDialog {
         setDefaultCloseOperation(HIDE_ON_CLOSE);
         initComponents();
         pack();
+        setLocationRelativeTo(null);
         // The listeners are anonymous classes, where "this" is the listener. This field lets them
         // pass the dialog itself as the file chooser's parent.
         dialog = this;

@@ -42,7 +42,6 @@ class SelectCertificateDialogTest {
     @BeforeAll
     static void startService() throws Exception {
         LIST.delete();
-        // a password other than the one the dialog starts with, so the typed one counts
         container = TestSupport.createContainer("chosen", "secret1", "digitalSignature,nonRepudiation", "-1d");
         TestSupport.writeSettings(PORT);
         SignService.main(new String[0]);
@@ -65,6 +64,8 @@ class SelectCertificateDialogTest {
 
     private static void typePassword(String password) throws Exception {
         JPasswordField field = TestSupport.await(JPasswordField.class, f -> true);
+        // each time it opens empty, so OK or Enter alone gives no password
+        assertEquals(0, field.getPassword().length);
         SwingUtilities.invokeAndWait(() -> field.setText(password));
         TestSupport.click(bundle.getString("Dialog.okButton"));
     }
