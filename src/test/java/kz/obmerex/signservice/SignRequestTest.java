@@ -16,7 +16,9 @@ import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
@@ -41,6 +43,10 @@ class SignRequestTest {
     private static final int PORT = 18201;
     private static final String XML = "<order><item id=\"1\">Бумага</item></order>";
     private static final byte[] FILE = "file to sign".getBytes(StandardCharsets.UTF_8);
+    private static final String PROXY_LOGIN = "Basic "
+            + Base64.getEncoder().encodeToString("puser:ppass".getBytes(StandardCharsets.UTF_8));
+    /** the Authorization headers that the site's login page got */
+    private static final List<String> SITE_LOGINS = new CopyOnWriteArrayList<>();
 
     private static File container;
     private static X509Certificate certificate;
@@ -55,19 +61,31 @@ class SignRequestTest {
         SignUtil.keyStorePath = container.getPath();
         SignUtil.certPass = "123456".toCharArray();
 
-        // the pages that upload_url names
+        // the pages that upload_url names, with a login page; as the proxy of the settings it asks
+        // for the proxy login
         Map<String, byte[]> files = Map.of("/doc.xml", XML.getBytes(StandardCharsets.UTF_8), "/file.bin", FILE);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            if (exchange.getRequestURI().isAbsolute()
+                    && !PROXY_LOGIN.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                exchange.sendResponseHeaders(407, -1);
+            } else if (exchange.getRequestURI().getPath().equals("/login")) {
+                SITE_LOGINS.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"site\"");
+                exchange.sendResponseHeaders(401, -1);
+            } else {
+                byte[] body = files.get(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
             exchange.close();
         });
         server.start();
         documents = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        TestSupport.writeSettings(PORT);
+        TestSupport.writeSettings(PORT, "use_proxy", "Y", "proxy_host", "127.0.0.1", "proxy_port",
+                String.valueOf(server.getAddress().getPort()), "auth_login", "puser", "auth_pass", "ppass");
         SignService.main(new String[0]);
     }
 
@@ -132,6 +150,9 @@ class SignRequestTest {
         assertSignedBy(binary.get("sign_value"), FILE);
         assertEquals(hex("SHA-256", FILE), binary.get("sha256"));
         assertEquals(hex("MD5", FILE), binary.get("md5"));
+        // a name outside this machine goes through the proxy, which takes the login of the settings
+        assertSignedBy(signed("{\"uid\":\"b2\",\"type\":\"binary\",\"upload_url\":\"http://docs.example/file.bin\"}")
+                .get("sign_value"), FILE);
 
         JSONObject fileItems = signed("{\"uid\":\"f1\",\"type\":\"file_items\",\"data\":{\"doc1\":{\"hash\":\"ab12\"}}}");
         assertSignedBy(((JSONObject) fileItems.get("items")).get("doc1"), "ab12".getBytes(StandardCharsets.UTF_8));
@@ -154,6 +175,7 @@ class SignRequestTest {
                 TestSupport.MULTIPART, null).body());
         assertEquals(hex("SHA-256", FILE), answer.get("sha256"));
         assertEquals(hex("MD5", FILE), answer.get("md5"));
+        assertEquals(4L, answer.get("action"));
     }
 
     @Test
@@ -162,6 +184,10 @@ class SignRequestTest {
                 "{\"uid\":\"e1\",\"type\":\"pdf\",\"data\":\"x\"}").get("action"));
         assertEquals(20L, TestSupport.postJson(PORT, "/signRequestHanlder/signUserData",
                 "{\"uid\":\"e2\",\"type\":\"binary\"}").get("action"));
+        // a site's own login page gets nothing of the proxy login
+        assertEquals(20L, TestSupport.postJson(PORT, "/signRequestHanlder/signUserData",
+                "{\"uid\":\"e7\",\"type\":\"binary\",\"upload_url\":\"" + documents + "/login\"}").get("action"));
+        assertEquals(List.of("null"), SITE_LOGINS);
         // max_file_size is 1 MB in these settings
         for (Object[] fileAndCode : new Object[][] { { new byte[0], 28L }, { new byte[1048576], 27L } }) {
             assertEquals(fileAndCode[1], TestSupport.parse(TestSupport.post(PORT, "/signRequestHanlder/signFormData",

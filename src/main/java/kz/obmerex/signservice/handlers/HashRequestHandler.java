@@ -9,6 +9,7 @@ import kz.obmerex.signservice.exception.ServiceException;
 import kz.obmerex.signservice.fabric.SignServiceFabric;
 import kz.obmerex.signservice.items.RequestItem;
 import kz.obmerex.signservice.util.HttpUtil;
+import kz.obmerex.signservice.util.ServiceHelper;
 
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
@@ -46,7 +47,7 @@ public class HashRequestHandler implements HttpHandler {
 
             requestItem.setHashValue();
             JSONObject response = new JSONObject(requestItem.getSignResult());
-            response.put("action", requestItem.getStatusCode());
+            response.put("action", ServiceHelper.ProcessState.STOP_PROCESS.getCode());
             HttpUtil.sendResponse(httpExchange, response.toString());
         } catch (ServiceException e) {
             result = SignServiceFabric.createJSONResponse(e.getErrorType().getCode());

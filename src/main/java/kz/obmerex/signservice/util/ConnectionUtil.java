@@ -69,6 +69,8 @@ public class ConnectionUtil {
 
 		HttpURLConnection connection = null;
 
+		setAuth();
+
 		if (isNTLM) {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setDoOutput(true);
@@ -168,6 +170,10 @@ public class ConnectionUtil {
 
 		@Override
 		public PasswordAuthentication getPasswordAuthentication() {
+			// данные отдаются только прокси, запрос самого сервера остается без ответа
+			if (getRequestorType() != RequestorType.PROXY) {
+				return null;
+			}
 			LOGGER.info("trying to authenticate");
 			return (new PasswordAuthentication(userName, userPassword.toCharArray()));
 		}

@@ -1,5 +1,7 @@
 package kz.obmerex.signservice.items.extractors;
 
+import java.nio.charset.StandardCharsets;
+
 import kz.obmerex.signservice.exception.ServiceException;
 import kz.obmerex.signservice.util.HttpUtil;
 import kz.obmerex.signservice.util.ServiceHelper;
@@ -24,7 +26,7 @@ public class XmlExtractor implements Extractor {
 			if (url != null && !url.isEmpty()) {
 				try {
 					byte[] data = HttpUtil.downloadRemoteFile(url);
-					dataToSign = new String(data);
+					dataToSign = new String(data, StandardCharsets.UTF_8);
 
 				} catch (Exception e) {
 					throw new ServiceException(e, ServiceHelper.ProcessState.NOTHING_TO_SIGN);
