@@ -46,7 +46,7 @@ public class Certificates {
      * last 4, then the add gives 5.
      */
     public void addCertificate(ShowCertificate certificate) {
-        if (!showCertificates.contains(certificate)) {
+        if (!getShowCertificates().contains(certificate)) {
             int certCount = PropertyUtil.getCertCount();
             deleteFirstCertificates(certCount - 1);
             showCertificates.add(certificate);
@@ -54,6 +54,6 @@ public class Certificates {
     }
 
     public void delCertificate(ShowCertificate certificate) {
-        showCertificates.remove(certificate);
+        getShowCertificates().remove(certificate);
     }
 }

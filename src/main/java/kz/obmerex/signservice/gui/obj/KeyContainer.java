@@ -49,7 +49,10 @@ public class KeyContainer {
             }
         } catch (JAXBException e) {
         	LOGGER.error("INIT error", e);
-            certificates = new Certificates();
+            // A failed save after loading keeps the loaded list.
+            if (certificates == null) {
+                certificates = new Certificates();
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 
 import kz.obmerex.signservice.TestSupport;
+import kz.obmerex.signservice.items.Certificates;
 import kz.obmerex.signservice.items.ShowCertificate;
 import kz.obmerex.signservice.util.PropertyUtil;
 
@@ -54,5 +55,12 @@ class KeyContainerTest {
         assertEquals(paths[1], KeyContainer.getCertificates().get(0).getPath());
         String saved = Files.readString(list.toPath());
         assertTrue(saved.contains(paths[1]) && saved.contains(paths[2]) && !saved.contains(paths[0]), saved);
+
+        // a list that no file filled takes and gives up entries too
+        ShowCertificate entry = KeyContainer.getCertificates().get(0);
+        Certificates fresh = new Certificates();
+        fresh.addCertificate(entry);
+        assertEquals(List.of(entry), fresh.getShowCertificates());
+        new Certificates().delCertificate(entry);
     }
 }
