@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.cert.X509Certificate;
+import java.util.stream.Collectors;
 
 import kz.obmerex.signservice.exception.ServiceException;
 import kz.obmerex.signservice.fabric.SignServiceFabric;
@@ -47,7 +48,8 @@ public class SignHandler implements HttpHandler {
 
         // формируем параметры из данных запроса
         try {
-            pathArg = httpExchange.getRequestURI().getPath().split("/")[2];
+            String[] pathParts = httpExchange.getRequestURI().getPath().split("/");
+            pathArg = pathParts.length > 2 ? pathParts[2] : "";
             LOGGER.info("pathArg = " + pathArg);
             if (pathArg.equals("checkSignStatus")) {
                 LOGGER.info("Запрос на проверку статуса");
@@ -97,7 +99,7 @@ public class SignHandler implements HttpHandler {
         BufferedReader br = new BufferedReader(isr);
         String inputPostString = null;
         try {
-            inputPostString = br.readLine();
+            inputPostString = br.lines().collect(Collectors.joining("\n"));
         } finally {
             br.close();
         }
