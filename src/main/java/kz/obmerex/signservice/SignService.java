@@ -34,7 +34,7 @@ import kz.obmerex.signservice.gui.Parameters;
 import kz.obmerex.signservice.gui.utilities.GuiUtilities;
 import kz.obmerex.signservice.handlers.HashRequestHandler;
 import kz.obmerex.signservice.handlers.JSReturner;
-import kz.obmerex.signservice.handlers.ShowRaramHandler;
+import kz.obmerex.signservice.handlers.ShowParamsHandler;
 import kz.obmerex.signservice.handlers.SignHandler;
 import kz.obmerex.signservice.util.ConnectionUtil;
 import kz.obmerex.signservice.util.HttpUtil;
@@ -257,7 +257,7 @@ public class SignService {
         // Each context matches every request path that starts with its prefix.
         SERVER.createContext("/js/").setHandler(new JSReturner());
         SERVER.createContext("/signRequestHanlder/").setHandler(new SignHandler());
-        SERVER.createContext("/showparams/").setHandler(new ShowRaramHandler());
+        SERVER.createContext("/showparams/").setHandler(new ShowParamsHandler());
         SERVER.createContext("/hashService/").setHandler(new HashRequestHandler());
         // A cached pool adds a thread for each concurrent request and reuses idle ones.
         Executor executor = Executors.newCachedThreadPool();

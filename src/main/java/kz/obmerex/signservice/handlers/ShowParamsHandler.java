@@ -16,9 +16,9 @@ import kz.obmerex.signservice.util.ServiceHelper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ShowRaramHandler implements HttpHandler {
+public class ShowParamsHandler implements HttpHandler {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger("kz.obmerex.signservice.handlers.ShowRaramHandler");
+    private static final Logger LOGGER = LoggerFactory.getLogger("kz.obmerex.signservice.handlers.ShowParamsHandler");
 
     @SuppressWarnings("CharsetObjectCanBeUsed")
     @Override
