@@ -101,7 +101,7 @@ public class Parameters extends JDialog {
         // The expert section always starts collapsed, whatever its state was when last hidden.
         expertMode.setSelected(false);
         setExpertModePanelVisible(false);
-        originTextArea.setText(PropertyUtil.getAllowAdtrsses());
+        originTextArea.setText(PropertyUtil.getAllowAddresses());
         fileSizeTextField.setText(PropertyUtil.get("max_file_size"));
         // With a non-editable combo, a value other than kz, ru or en leaves the current selection
         // as it was.

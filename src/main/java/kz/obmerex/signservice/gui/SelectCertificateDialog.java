@@ -117,7 +117,7 @@ public class SelectCertificateDialog extends JDialog {
         selectFromFileSystemButton.setMargin(new Insets(5, 5, 5, 0));
         selectFromFileSystemButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                String filePath = GuiUtilities.chooseCetrtificatePath(dialog);
+                String filePath = GuiUtilities.chooseCertificatePath(dialog);
                 // A null path means the chooser was cancelled, and the dialog stays open.
                 if (filePath != null) {
                     // Both fields must be set before hiding, because hiding releases the caller

@@ -175,7 +175,7 @@ public class HttpUtil {
 		String requestOrigin = headers.getFirst("Origin");
 
 		// получаем домены из конфигурационного файла.
-		String origins = PropertyUtil.getAllowAdtrsses();
+		String origins = PropertyUtil.getAllowAddresses();
 		//если пришедшего домена нет в origins - значит его запрос запрещен.
 		if (requestOrigin != null && !isListedOrigin(origins, requestOrigin)) {
 			LOGGER.error("Запросы с данного домена запрещен -> " + requestOrigin);

@@ -242,7 +242,7 @@ public class PropertyUtil {
 		return maxFileSize;
 	}
 
-	public static String getAllowAdtrsses() {
+	public static String getAllowAddresses() {
 		return getProperties().getProperty("allow_adresses");
 	}
 

@@ -18,17 +18,17 @@ public class BottomButtonPanel extends JPanel {
 
     /**
      *
-     * @param button1Textm first button text
+     * @param button1Text first button text
      * @param button2Text second button text
      */
-    public BottomButtonPanel(String button1Textm, String button2Text) {
+    public BottomButtonPanel(String button1Text, String button2Text) {
         // Leading horizontal glue pushes both buttons to the right edge, with a fixed 10-pixel gap
         // between them.
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
         setBorder(new EmptyBorder(10, 10, 10, 10));
         setOpaque(false);
         add(Box.createHorizontalGlue());
-        firstButton = new TButton(button1Textm);
+        firstButton = new TButton(button1Text);
         secondButton = new TButton(button2Text);
         add(firstButton);
         add(Box.createRigidArea(new Dimension(10, 0)));
@@ -36,7 +36,7 @@ public class BottomButtonPanel extends JPanel {
     }
 
     /**
-     * adds Action Listener to firs button
+     * adds Action Listener to first button
      * @param listener custom action listener
      */
     public void addFirstButtonActionListener(ActionListener listener) {

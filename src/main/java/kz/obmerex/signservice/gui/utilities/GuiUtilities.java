@@ -82,7 +82,7 @@ public class GuiUtilities {
      * @param dialog parent dialog
      * @return chosen file path, or null if nothing was chosen
      */
-    public static String chooseCetrtificatePath(JDialog dialog) {
+    public static String chooseCertificatePath(JDialog dialog) {
         String filePath = null;
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);

@@ -37,8 +37,8 @@ public class MultiTextSigner implements Signer {
             textId = it.next();
             textData = (String) multitext.get(textId);
             // Decoded with the platform default charset, unlike BinarySigner, which uses ASCII.
-            String signItgem = new String(SignUtil.signDate(textData, certificate, keyStore, keyStorePass));
-            sign.put(textId, signItgem);
+            String signItem = new String(SignUtil.signDate(textData, certificate, keyStore, keyStorePass));
+            sign.put(textId, signItem);
         }
 
         signResult.put("cert64", encodedCert);
