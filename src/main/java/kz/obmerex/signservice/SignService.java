@@ -64,7 +64,7 @@ public class SignService {
     static private MenuItem propertyMenu;
     static private MenuItem exitMenu;
     static private Image image;
-    static private Image image1;
+    static private Image disabledImage;
     static private Boolean serverRun = false;
     static private ResourceBundle bundle;
 
@@ -84,7 +84,7 @@ public class SignService {
 
     private static void init() throws IOException {
         HttpUtil.init();
-        JarResources.init1();
+        JarResources.init();
         PropertyUtil.init();
         // Must follow PropertyUtil.init(), because it reads the loaded proxy and auth settings.
         propertyInit();
@@ -123,7 +123,7 @@ public class SignService {
     private static void stopMenuActionPerformed() {
         LOGGER.info("Stoping service");
         stopWebService();
-        trayIcon.setImage(image1);
+        trayIcon.setImage(disabledImage);
         trayIcon.setToolTip(getVersion());
         startMenu.setEnabled(true);
         stopMenu.setEnabled(false);
@@ -146,7 +146,7 @@ public class SignService {
             LOGGER.info("Systemm Tray is supported");
             final SystemTray tray = SystemTray.getSystemTray();
             image = createImage(TRAY_ICON);
-            image1 = createImage(TRAY_ICON_DIS);
+            disabledImage = createImage(TRAY_ICON_DIS);
             if (image == null) LOGGER.error("image not found");
 
             // The tooltip shows serverRun as it is now, which is true after a successful

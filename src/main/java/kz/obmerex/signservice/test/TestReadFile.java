@@ -12,10 +12,10 @@ public class TestReadFile {
 	public static void main(String[] args) {
 
 		TestReadFile testReadFile = new TestReadFile();
-		testReadFile.readFile3();
+		testReadFile.printWorkingDirectory();
 	}
 
-	private void readFile3() {
+	private void printWorkingDirectory() {
 		String basePath =	System.getProperty("user.dir");
 		System.out.println(basePath);
 

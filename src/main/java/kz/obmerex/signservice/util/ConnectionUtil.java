@@ -162,11 +162,11 @@ public class ConnectionUtil {
 	 */
 	private static void setAuth() {
 		if (userName != null && !userName.isEmpty()) {
-			Authenticator.setDefault(new MyAuthenticator());
+			Authenticator.setDefault(new ProxyAuthenticator());
 		}
 	}
 
-	static class MyAuthenticator extends Authenticator {
+	static class ProxyAuthenticator extends Authenticator {
 
 		@Override
 		public PasswordAuthentication getPasswordAuthentication() {

@@ -42,7 +42,7 @@ public class HttpUtil {
 	/**
 	 * здесь хранится все настройки хидеров
 	 */
-	private static final Properties httpPROPERTIES = new Properties();
+	private static final Properties HTTP_PROPERTIES = new Properties();
 
 	/**
 	 * метод получает файл настроек http хидеров
@@ -55,7 +55,7 @@ public class HttpUtil {
 
 		if (inputStream != null) {
 			// загружаем данные файла
-			httpPROPERTIES.load(inputStream);
+			HTTP_PROPERTIES.load(inputStream);
 		} else {
 			throw new IOException(HTTP_HEADER_FILENAME + " file not FOUND!!!");
 		}
@@ -67,7 +67,7 @@ public class HttpUtil {
 	 * @return
 	 */
 	public static Properties getProperty() {
-		return httpPROPERTIES;
+		return HTTP_PROPERTIES;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class JarResources {
 	 * 
 	 * @throws IOException
 	 */
-	public static void init1() throws IOException {
+	public static void init() throws IOException {
 		for (String name : new String[] { JSReturner.FILE_MAIN_JS, JSReturner.FILE_MAIN_JS_NO_SSL }) {
 			InputStream inputStream = SignService.class.getClassLoader().getResourceAsStream(name);
 			if (inputStream == null) {

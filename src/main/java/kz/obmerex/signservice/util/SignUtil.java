@@ -166,7 +166,7 @@ public class SignUtil {
 	/**
 	 * подписывает текст в UTF-8, как signData
 	 */
-	public static byte[] signDate(String text, X509Certificate certificate, KeyStore keyStore, String keyStorePass)
+	public static byte[] signText(String text, X509Certificate certificate, KeyStore keyStore, String keyStorePass)
 			throws Exception {
 		return signData(text.getBytes(StandardCharsets.UTF_8), certificate, keyStore, keyStorePass);
 	}
@@ -178,7 +178,7 @@ public class SignUtil {
 	 */
 	public static String createCMSFromHash(String hash, X509Certificate certificate, KeyStore keyStore,
 			String keyStorePass) throws Exception {
-		return new String(signDate(hash, certificate, keyStore, keyStorePass), StandardCharsets.US_ASCII);
+		return new String(signText(hash, certificate, keyStore, keyStorePass), StandardCharsets.US_ASCII);
 	}
 
 	private static byte[] createCMS(byte[] data, X509Certificate certificate, KeyStore keyStore, String keyStorePass)

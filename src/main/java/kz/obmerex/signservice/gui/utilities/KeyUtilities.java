@@ -19,24 +19,24 @@ public class KeyUtilities {
         ShowCertificate showCertificate = new ShowCertificate();
         showCertificate.setPath(path);
 
-        Map<String, String> certUids = SignUtil.getCertificateSubjectTokens(certificate);
+        Map<String, String> subjectTokens = SignUtil.getCertificateSubjectTokens(certificate);
 
         StringBuilder userName = new StringBuilder();
         // A missing CN appends the text "null". The space is always added, so without GIVENNAME
         // the name ends in a trailing space, e.g. CN "A B" gives "A B ".
-        userName.append(certUids.get("CN")).append(" ");
-        if (certUids.get("GIVENNAME") != null)
-            userName.append(certUids.get("GIVENNAME"));
+        userName.append(subjectTokens.get("CN")).append(" ");
+        if (subjectTokens.get("GIVENNAME") != null)
+            userName.append(subjectTokens.get("GIVENNAME"));
         showCertificate.setUserName(userName.toString());
         // The subject's SERIALNUMBER is stored as iin and OU as bin. Any token missing from the
         // subject is stored as null.
-        showCertificate.setIin(certUids.get("SERIALNUMBER"));
-        showCertificate.setBin(certUids.get("OU"));
+        showCertificate.setIin(subjectTokens.get("SERIALNUMBER"));
+        showCertificate.setBin(subjectTokens.get("OU"));
         // Validity dates are stored as text in yyyy.MM.dd form.
         showCertificate.setDateTo(formatter.format(certificate.getNotAfter()));
         showCertificate.setDateFrom(formatter.format(certificate.getNotBefore()));
-        showCertificate.setOrgName(certUids.get("O"));
-        showCertificate.setEmail(certUids.get("EMAILADDRESS"));
+        showCertificate.setOrgName(subjectTokens.get("O"));
+        showCertificate.setEmail(subjectTokens.get("EMAILADDRESS"));
         showCertificate.setSerialNumber(certificate.getSerialNumber());
         showCertificate.setType(SignUtil.getRegUsage(certificate));
         return showCertificate;

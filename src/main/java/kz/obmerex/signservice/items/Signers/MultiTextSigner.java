@@ -37,7 +37,7 @@ public class MultiTextSigner implements Signer {
             textId = it.next();
             textData = (String) multitext.get(textId);
             // Decoded with the platform default charset, unlike BinarySigner, which uses ASCII.
-            String signItem = new String(SignUtil.signDate(textData, certificate, keyStore, keyStorePass));
+            String signItem = new String(SignUtil.signText(textData, certificate, keyStore, keyStorePass));
             sign.put(textId, signItem);
         }
 

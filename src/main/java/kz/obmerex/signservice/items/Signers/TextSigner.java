@@ -30,7 +30,7 @@ public class TextSigner implements Signer {
         String text =  (String)requestItem.getDataToSign();
 
         // Decoded with the platform default charset.
-        String signText = new String(SignUtil.signDate(text, certificate , keyStore, keyStorePass));
+        String signText = new String(SignUtil.signText(text, certificate , keyStore, keyStorePass));
 
         signResult.put("sign_value", signText);
         signResult.put("cert64", encodedCert);
