@@ -14,14 +14,13 @@ import kz.obmerex.signservice.gui.utilities.GuiUtilities;
 
 /**
  * Modal yes/no prompt. Callers show it, then read getStatus() once setVisible(true) returns.
- * Closing the window without a button leaves status unchanged, and it starts at 3.
+ * Closing the window without a button leaves status unchanged, and it starts at NO.
  */
 public class ConfirmDialog extends JDialog {
 
  
 
-    // 2 - confirmed, 3 - cancelled
-    private int status = 3;
+    private int status = GuiUtilities.NO;
     private ResourceBundle resourceBundle;
     private JLabel confirmText;
 
@@ -49,13 +48,13 @@ public class ConfirmDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 // Hiding the dialog ends the modal wait in the caller, so status must be set
                 // first.
-                status = 2;
+                status = GuiUtilities.YES;
                 setVisible(false);
             }
         });
         panel.addSecondButtonActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                status = 3;
+                status = GuiUtilities.NO;
                 setVisible(false);
             }
         });

@@ -40,7 +40,7 @@ public class HashRequestHandler implements HttpHandler {
             requestItem = getItemFromFormData(httpExchange);
             if (requestItem == null) {
                 result = SignServiceFabric.createJSONResponse();
-                result.put("action", 12);
+                result.put("action", ServiceHelper.ProcessState.PARSE_FORM_DATA_ERR.getCode());
                 HttpUtil.sendResponse(httpExchange, result.toString());
                 return;
             }

@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.Properties;
 
@@ -44,10 +45,10 @@ public class JSReturner implements HttpHandler {
         try {
             if (f == null || f.length == 0) {
                 LOGGER.error("File not find :  " + fileMainJS);
-                httpExchange.sendResponseHeaders(500, ERROR_MESSAGE.getBytes("UTF-8").length);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, ERROR_MESSAGE.getBytes("UTF-8").length);
                 os.write(ERROR_MESSAGE.getBytes("UTF-8"));
             } else {
-                httpExchange.sendResponseHeaders(200, f.length);
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, f.length);
                 os.write(JarResources.getResource(fileMainJS));
             }
             os.close();

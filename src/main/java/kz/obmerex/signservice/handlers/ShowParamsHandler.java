@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class ShowParamsHandler implements HttpHandler {
             sb.append("<br/>url -> ").append(addr.getAddress());
             String result = sb.toString();
             byte[] resultBytes = result.getBytes("UTF-8");
-            httpExchange.sendResponseHeaders(200, resultBytes.length);
+            httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, resultBytes.length);
             OutputStream os = httpExchange.getResponseBody();
             os.write(resultBytes);
             os.close();

@@ -75,7 +75,7 @@ public class SignHandler implements HttpHandler {
         }
         if (requestItem == null) {
             JSONObject result = SignServiceFabric.createJSONResponse();
-            result.put("action", 12);
+            result.put("action", ServiceHelper.ProcessState.PARSE_FORM_DATA_ERR.getCode());
             HttpUtil.sendResponse(httpExchange, result.toString());
             return;
         }
@@ -123,7 +123,7 @@ public class SignHandler implements HttpHandler {
                 deleteItem = true;
             }
             HttpUtil.sendResponse(exchange, response.toString());
-            if (status.getCode() > 4) {
+            if (status.getCode() > ServiceHelper.ProcessState.STOP_PROCESS.getCode()) {
                 deleteItem = true;
             }
             if (deleteItem) {

@@ -232,7 +232,7 @@ public class PropertyUtil {
 	private static void setMaxFileSize() {
 		maxFileSize = Long.parseLong((String) getProperties().get("max_file_size"));
 		// Megabytes to bytes: the default 20 becomes 20 * 1048576 = 20971520.
-		maxFileSize *= 1048576;
+		maxFileSize *= FileUtils.ONE_MB;
 	}
 
 	/**
