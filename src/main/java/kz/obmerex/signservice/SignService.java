@@ -296,8 +296,7 @@ public class SignService {
     //Load an image from the classpath
     private static Image createImage(String path) {
         // getResource returns null when the path is not on the classpath.
-        Image im = Toolkit.getDefaultToolkit().getImage(SignService.class.getResource(path));
-        return im;
+        return Toolkit.getDefaultToolkit().getImage(SignService.class.getResource(path));
     }
 
     public static String getAppVersion() {

@@ -5,8 +5,7 @@ import org.json.simple.JSONObject;
 public class SignServiceFabric {
 
     public static JSONObject createJSONResponse() {
-        JSONObject jsonObject = new JSONObject();
-        return jsonObject;
+        return new JSONObject();
     }
 
     /**

@@ -153,18 +153,15 @@ public class Parameters extends JDialog {
 
 
     private void itemUseProxyChanged() {
-        Boolean b = useProxy.isSelected();
-        setUseProxy(b);
+        setUseProxy(useProxy.isSelected());
     }
 
     private void itemUseAuthChanged() {
-        Boolean b = useAuth.isSelected();
-        setUseAuth(b);
+        setUseAuth(useAuth.isSelected());
     }
 
     private void itemExpertModeChanged() {
-        Boolean b = expertMode.isSelected();
-        setExpertModePanelVisible(b);
+        setExpertModePanelVisible(expertMode.isSelected());
     }
 
     public Boolean isParamsSaved() {

@@ -192,16 +192,10 @@ public class SelectCertificateDialog extends JDialog {
      * creates and shows {@link SelectCertificateDialog}, prints the selected certificate
      */
     public static void createGuiAndRun() {
-        SelectCertificateDialog frame = null;
-        try {
-            frame = new SelectCertificateDialog(GuiFormFabric.getBundle());
-            frame.setVisible(true);
-            // Prints null when the dialog was closed without a choice.
-            System.out.println("выбрали -> " + frame.getSelectedCertificate());
-            frame = null;
-        } finally {
-            frame = null;
-        }
+        SelectCertificateDialog frame = new SelectCertificateDialog(GuiFormFabric.getBundle());
+        frame.setVisible(true);
+        // Prints null when the dialog was closed without a choice.
+        System.out.println("выбрали -> " + frame.getSelectedCertificate());
     }
 
     public static void main(String[] args) {

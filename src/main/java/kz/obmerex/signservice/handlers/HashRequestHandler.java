@@ -57,9 +57,7 @@ public class HashRequestHandler implements HttpHandler {
     }
 
     private RequestItem getItemFromFormData(HttpExchange httpExchange) throws ServiceException {
-        RequestItem requestItem;
         JSONObject params = HttpUtil.getRequestParamsFromForm(httpExchange);
-        requestItem = RequestItem.createRequestItem(params);
-        return requestItem;
+        return RequestItem.createRequestItem(params);
     }
 }

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
 
@@ -25,7 +26,6 @@ public class JSReturner implements HttpHandler {
 
     public static String FILE_MAIN_JS_NO_SSL = "main_.js";
 
-    @SuppressWarnings("CharsetObjectCanBeUsed")
     private static String ERROR_MESSAGE = "Не найдены данные для ответа";
 
 
@@ -41,15 +41,15 @@ public class JSReturner implements HttpHandler {
         String fileMainJS = PropertyUtil.useHttp() ? FILE_MAIN_JS_NO_SSL : FILE_MAIN_JS;
         LOGGER.info("Sending " + fileMainJS);
         OutputStream os = httpExchange.getResponseBody();
-        byte[] f = JarResources.getResource(fileMainJS);
+        byte[] script = JarResources.getResource(fileMainJS);
         try {
-            if (f == null || f.length == 0) {
+            if (script == null || script.length == 0) {
                 LOGGER.error("File not find :  " + fileMainJS);
-                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, ERROR_MESSAGE.getBytes("UTF-8").length);
-                os.write(ERROR_MESSAGE.getBytes("UTF-8"));
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, ERROR_MESSAGE.getBytes(StandardCharsets.UTF_8).length);
+                os.write(ERROR_MESSAGE.getBytes(StandardCharsets.UTF_8));
             } else {
-                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, f.length);
-                os.write(JarResources.getResource(fileMainJS));
+                httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, script.length);
+                os.write(script);
             }
             os.close();
         } catch (IOException e) {

@@ -39,8 +39,7 @@ public class ShowParamsHandler implements HttpHandler {
             }
             sb.append("<br/>items count -> " + ServiceHelper.getItemCount());
             sb.append("<br/>url -> ").append(addr.getAddress());
-            String result = sb.toString();
-            byte[] resultBytes = result.getBytes("UTF-8");
+            byte[] resultBytes = sb.toString().getBytes("UTF-8");
             httpExchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, resultBytes.length);
             OutputStream os = httpExchange.getResponseBody();
             os.write(resultBytes);

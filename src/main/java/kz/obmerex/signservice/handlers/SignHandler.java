@@ -34,11 +34,9 @@ public class SignHandler implements HttpHandler {
         LOGGER.info("REQUEST : " + httpExchange.getRequestURI().getPath());
 
         String pathArg;
-        RequestItem requestItem;
+        RequestItem requestItem = null;
         try {
             HttpUtil.checkHeader(httpExchange);
-            pathArg = null;
-            requestItem = null;
         } catch (ServiceException e) {
             LOGGER.error("Ошибка ", e);
             JSONObject result = SignServiceFabric.createJSONResponse(e.getErrorType().getCode());
@@ -105,8 +103,7 @@ public class SignHandler implements HttpHandler {
         }
 
         JSONParser parser = new JSONParser();
-        JSONObject requestData = (JSONObject) parser.parse(inputPostString);
-        return requestData;
+        return (JSONObject) parser.parse(inputPostString);
     }
 
     private void checkSignStatus(HttpExchange exchange) throws ServiceException {
@@ -135,22 +132,17 @@ public class SignHandler implements HttpHandler {
     }
 
     private RequestItem getItemFromUserData(HttpExchange httpExchange) throws ServiceException {
-        RequestItem requestItem = null;
-        JSONObject params;
         try {
-            params = getRequestParams(httpExchange);
-            requestItem = RequestItem.createRequestItem(params);
+            JSONObject params = getRequestParams(httpExchange);
+            return RequestItem.createRequestItem(params);
         } catch (ParseException | IOException e) {
             throw new ServiceException(e, ServiceHelper.ProcessState.PARSE_ERR);
         }
-        return requestItem;
     }
 
     private RequestItem getItemFromFormData(HttpExchange httpExchange) throws ServiceException {
-        RequestItem requestItem;
         JSONObject params = HttpUtil.getRequestParamsFromForm(httpExchange);
-        requestItem = RequestItem.createRequestItem(params);
-        return requestItem;
+        return RequestItem.createRequestItem(params);
     }
 
     private void sign(RequestItem requestItem) throws ServiceException {

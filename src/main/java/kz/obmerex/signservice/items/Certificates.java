@@ -35,8 +35,7 @@ public class Certificates {
         if (from == 1) {
             showCertificates.remove(0);
         } else {
-            List<ShowCertificate> newList = showCertificates.subList(from, size);
-            showCertificates = newList;
+            showCertificates = showCertificates.subList(from, size);
         }
     }
 

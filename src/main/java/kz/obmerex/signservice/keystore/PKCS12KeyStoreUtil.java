@@ -25,7 +25,6 @@ public class PKCS12KeyStoreUtil {
 	 */
 	public static X509Certificate loadCertFromFile(KeyStore keyStore) throws KeyStoreException {
 
-		X509Certificate certificate = null;
 		String alias = null;
 		Enumeration<?> aliases = keyStore.aliases();
 		// получаем последний alias
@@ -36,8 +35,7 @@ public class PKCS12KeyStoreUtil {
 		// цепочки один текущий сертификат, но иногда может приходить и
 		// центральный сертификат с текущим сертификатом.
 
-		certificate = (X509Certificate) keyStore.getCertificateChain(alias)[0];
-		return certificate;
+		return (X509Certificate) keyStore.getCertificateChain(alias)[0];
 	}
 
 	/**
@@ -54,16 +52,13 @@ public class PKCS12KeyStoreUtil {
 			throws KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException {
 
 		String alias = null;
-		PrivateKey privateKey = null;
-		Enumeration<String> als = keyStore.aliases();
+		Enumeration<String> aliases = keyStore.aliases();
 
-		while (als.hasMoreElements()) {
-			alias = als.nextElement();
+		while (aliases.hasMoreElements()) {
+			alias = aliases.nextElement();
 		}
 
-		privateKey = (PrivateKey) keyStore.getKey(alias, keyStorePass.toCharArray());
-
-		return privateKey;
+		return (PrivateKey) keyStore.getKey(alias, keyStorePass.toCharArray());
 	}
 
 	/**

@@ -111,9 +111,8 @@ public class HttpUtil {
 
 		LOGGER.info("Отправляем ответ: " + message);
 
-		byte[] messageBytes = null;
 		try {
-			messageBytes = message.getBytes("UTF-8");
+			byte[] messageBytes = message.getBytes("UTF-8");
 
 			exchange.sendResponseHeaders(httpStatus, messageBytes.length);
 			OutputStream os = exchange.getResponseBody();
@@ -129,20 +128,17 @@ public class HttpUtil {
 	/**
 	 * метод скачивает файл из пришедшей ссылки.
 	 * 
-	 * @param Url
+	 * @param fileUrl
 	 * @return файл в байтах
 	 * @throws IOException
 	 * @throws KeyManagementException
 	 * @throws NoSuchAlgorithmException
 	 */
-	public static byte[] downloadRemoteFile(String Url) throws IOException, NoSuchAlgorithmException, KeyManagementException {
+	public static byte[] downloadRemoteFile(String fileUrl) throws IOException, NoSuchAlgorithmException, KeyManagementException {
 
-		byte[] fileData = null;
-		URL url = new URL(Url);
+		URL url = new URL(fileUrl);
 
-		URLConnection connection = null;
-
-		connection = ConnectionUtil.getUrlConnection(url);
+		URLConnection connection = ConnectionUtil.getUrlConnection(url);
 
 		DataInputStream dataInputStream = new DataInputStream(connection.getInputStream());
 
@@ -154,7 +150,7 @@ public class HttpUtil {
 			baos.write(buffer, 0, size);
 		}
 
-		fileData = baos.toByteArray();
+		byte[] fileData = baos.toByteArray();
 
 		dataInputStream.close();
 
@@ -259,7 +255,7 @@ public class HttpUtil {
 						requestData.put("uid", item.getString());
 					}
 				} else {
-					requestData.put("data", ((byte[]) item.get()).clone());
+					requestData.put("data", item.get().clone());
 				}
 			}
 		} catch (FileUploadException e) {

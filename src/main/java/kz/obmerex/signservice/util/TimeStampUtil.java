@@ -34,8 +34,6 @@ public class TimeStampUtil {
 	private static final String TS_QUERY_MIME_TYPE = "application/timestamp-query";
 
 	public static TimeStampResponse generateTimeStamp(URL tspUrl, byte[] digest, String tspAlgorithm) throws TimeStampException {
-		TimeStampResponse timeStampResponse = null;
-
 		LOGGER.info("Start generating timeStamp");
 
 		try {
@@ -68,7 +66,7 @@ public class TimeStampUtil {
 
 			// HttpURLConnection throws IOException here on HTTP error responses.
 			InputStream responseStream = connection.getInputStream();
-			timeStampResponse = new TimeStampResponse(responseStream);
+			TimeStampResponse timeStampResponse = new TimeStampResponse(responseStream);
 
 			LOGGER.info("STATUS = " + timeStampResponse.getStatus());
 			// PKIStatus 0 (granted) and 1 (grantedWithMods) are accepted. Any higher status is

@@ -37,9 +37,8 @@ public class GuiUtilities {
      * @return BottomButtonPanel
      */
     public static BottomButtonPanel createSaveBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(bundle.getString("Dialog.saveButton"),
+        return new BottomButtonPanel(bundle.getString("Dialog.saveButton"),
                 bundle.getString("Dialog.closeButton"));
-        return panel;
     }
 
     /**
@@ -48,9 +47,8 @@ public class GuiUtilities {
      */
 
     public static BottomButtonPanel createOkBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(bundle.getString("Dialog.okButton"),
+        return new BottomButtonPanel(bundle.getString("Dialog.okButton"),
                 bundle.getString("Dialog.cancelButton"));
-        return panel;
     }
 
     /**
@@ -58,9 +56,8 @@ public class GuiUtilities {
      * @return BottomButtonPanel
      */
     public static BottomButtonPanel createYesNoBottomButtonPanel() {
-        BottomButtonPanel panel = new BottomButtonPanel(bundle.getString("Dialog.yesButton"),
+        return new BottomButtonPanel(bundle.getString("Dialog.yesButton"),
                 bundle.getString("Dialog.noButton"));
-        return panel;
     }
 
     /**

@@ -13,9 +13,7 @@ public class FormDataExtractor implements Extractor {
 	@Override
 	public Object extractData(JSONObject jsonObject) throws ServiceException {
 
-		byte[] dataToSign = null;
-
-		dataToSign = (byte[]) (byte[]) jsonObject.get("data");
+		byte[] dataToSign = (byte[]) jsonObject.get("data");
 		// если размер файла больше N - (значение прописывается в конфиге)
 		// значит ругаемся.
 		if (dataToSign.length >= PropertyUtil.getMaxFileSize()) {

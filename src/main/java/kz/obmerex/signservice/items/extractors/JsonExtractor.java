@@ -11,8 +11,6 @@ public class JsonExtractor implements Extractor {
 	@Override
 	public Object extractData(JSONObject jsonObject) throws ServiceException {
 
-		JSONObject dataToSign = null;
-		dataToSign = (JSONObject) jsonObject.get("data");
-		return dataToSign;
+		return (JSONObject) jsonObject.get("data");
 	}
 }

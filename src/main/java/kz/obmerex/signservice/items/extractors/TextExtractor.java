@@ -10,8 +10,6 @@ import org.json.simple.JSONObject;
 public class TextExtractor implements Extractor {
 	@Override
 	public Object extractData(JSONObject jsonObject) throws ServiceException {
-		String dataToSign = null;
-	      dataToSign = (String) jsonObject.get("data");
-	    return dataToSign;
+		return (String) jsonObject.get("data");
 	}
 }
