@@ -67,7 +67,7 @@ public class ConnectionUtil {
 			throw new IllegalStateException("ConnectionUtil is not configured");
 		}
 
-		HttpURLConnection connection = null;
+		HttpURLConnection connection;
 
 		setAuth();
 
@@ -119,7 +119,7 @@ public class ConnectionUtil {
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 		// открываем соединение.
-		HttpsURLConnection connection = null;
+		HttpsURLConnection connection;
 
 		setAuth();
 
