@@ -30,9 +30,9 @@ public class TextSigner implements Signer {
         String text =  (String)requestItem.getDataToSign();
 
         // Decoded with the platform default charset.
-        String signText = new String(SignUtil.signText(text, certificate , keyStore, keyStorePass));
+        String signValue = new String(SignUtil.signText(text, certificate , keyStore, keyStorePass));
 
-        signResult.put("sign_value", signText);
+        signResult.put("sign_value", signValue);
         signResult.put("cert64", encodedCert);
     }
 }
